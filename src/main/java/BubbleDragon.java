@@ -47,7 +47,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private static byte charWidth = 0;
     private static byte lineHeight = 0;
     private static byte charsPerLine = 18;
-    private static byte state = 2;
+    private static byte state = 1;
     // 瞄准线上的点
     private ObjectList aimPath = new ObjectList();
     private static int aimStepLength = 10;
@@ -1147,6 +1147,9 @@ public final class BubbleDragon extends Canvas implements Runnable {
         if (isKeyPressed(-6) || isKeyPressed(8)) {
             levelLocked = false;
             state = 3;
+            releaseGameResources();
+            subScreen = -1;
+            menuActive = true;
         }
         resetKeys();
     }
@@ -1567,7 +1570,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         tipImageA = null;
         unloadImage("/d1");
         tipImageB = null;
-        unloadImage("/d12");
+        unloadImage("/d2");
         for (int i = 0; i < 8; i++) {
             bubbleImages[i] = null;
             unloadImage("/p" + i);
@@ -2713,8 +2716,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         boolean connected;
                         // A queued bubble spreads if it is a seed touching the top row, or if the
                         // spread itself reached it (visited). A seed touching nothing above does
-                        // not spread, but another seed can still reach it. It is then anchored
-                        // and, already being queued, is not added twice.
+                        // not spread at its turn, but another seed can still reach it. It is then
+                        // anchored and queued again, so that it spreads too.
                         if (bubble.y <= 30) {
                             connected = true;
                         } else if (!bubble.visited) {
@@ -2743,7 +2746,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                                         other.anchored = true;
                                         checkBubbles.remove(other);
                                         other.visited = true;
-                                        if (touchedBubbles.indexOf(other) == -1) {
+                                        // Not queued yet (-1), or queued before this turn.
+                                        if (touchedBubbles.indexOf(other) < i) {
                                             touchedBubbles.add(other);
                                             touchedCount = touchedBubbles.items.length;
                                         }
@@ -2753,7 +2757,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                                         other.anchored = true;
                                         checkBubbles.remove(other);
                                         other.visited = true;
-                                        if (touchedBubbles.indexOf(other) == -1) {
+                                        if (touchedBubbles.indexOf(other) < i) {
                                             touchedBubbles.add(other);
                                             touchedCount = touchedBubbles.items.length;
                                         }
