@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void noGoesBackAndYesShowsThePromptWhoseRightSoftKeyEnds() throws Exception {
+        Emulator.start();
+        Emulator.press(Emulator.FIRE);
+        Emulator.reach(3, false);
+        Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 9));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(13, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(3, Emulator.state());
+        Emulator.press(Emulator.UP);
+        assertEquals(5, ((Byte) Emulator.get("menuSelectionIndex")).intValue());
+
+        Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 9));
+        Emulator.press(new int[] {Emulator.FIRE, Emulator.LEFT_SOFT});
+        assertEquals(110, Emulator.state());
+        assertSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Thread.sleep(500);
+        assertTrue(Emulator.messages.toString().indexOf("http://localhost/") == -1);
+        assertNotSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
