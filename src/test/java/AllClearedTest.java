@@ -25,10 +25,10 @@ public class AllClearedTest {
         assertTrue(Emulator.reach(18, false));
         Emulator.press(Emulator.FIRE);
         assertEquals(3, Emulator.state());
-        assertEquals(-1, ((Byte) Emulator.get("subScreen")).intValue());
+        assertEquals(-1, Emulator.number("subScreen"));
         assertFalse(((Hashtable) Emulator.get("imageCache")).containsKey("/p0"));
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, ((Byte) Emulator.get("menuSelectionIndex")).intValue());
+        assertEquals(2, Emulator.number("menuSelectionIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(3, Emulator.state());
     }

@@ -3,10 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ContinueTest {
-    private static int number(String field) throws Exception {
-        return ((Number) Emulator.get(field)).intValue();
-    }
-
     @Test
     public void continuePlaysOnFromTheSaveWhichOutlivesARestart() throws Exception {
         Emulator.start();
@@ -25,17 +21,10 @@ public class ContinueTest {
 
         Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 1));
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 200 && Emulator.state() != 6; i++) {
-            int state = Emulator.state();
-            if (state == 16 || state == 17 || state == 14) {
-                Emulator.press(Emulator.FIRE);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertEquals(3, number("level"));
-        assertEquals(1500, number("score"));
-        assertEquals(70, number("aimAngle"));
+        Emulator.intoPlay();
+        assertEquals(3, Emulator.number("level"));
+        assertEquals(1500, Emulator.number("score"));
+        assertEquals(70, Emulator.number("aimAngle"));
         Object[] stuck = Emulator.items("stuckBubbles");
         assertEquals(2, stuck.length);
         assertEquals(110, ((Bubble) stuck[1]).x);
@@ -47,6 +36,6 @@ public class ContinueTest {
         Emulator.game = restarted;
         Emulator.set("running", Boolean.FALSE);
         assertEquals(Boolean.TRUE, Emulator.get("hasSave"));
-        assertEquals(1, number("menuSelectionIndex"));
+        assertEquals(1, Emulator.number("menuSelectionIndex"));
     }
 }

@@ -130,11 +130,15 @@ final class Emulator {
         return state() == wanted;
     }
 
-    /** From the intro to play on a new game: fire on the title, the fact, the story and the map. */
-    static void newGame() throws Exception {
+    /** Starts the game and goes on from the sound page to the title. */
+    static void title() throws Exception {
+        start();
         press(FIRE);
         reach(3, false);
-        press(FIRE);
+    }
+
+    /** Fire on the fact, the story and the map until play starts. */
+    static void intoPlay() throws Exception {
         for (int i = 0; i < 200 && state() != 6; i++) {
             if (state() == 16 || state() == 17 || state() == 14) {
                 press(FIRE);
@@ -142,6 +146,18 @@ final class Emulator {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** From the intro to play on a new game. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        reach(3, false);
+        press(FIRE);
+        intoPlay();
+    }
+
+    static int number(String field) throws Exception {
+        return ((Number) get(field)).intValue();
     }
 
     static Object get(String name) throws Exception {

@@ -7,9 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitPromptTest {
     @Test
     public void theExitPromptsLeftSoftKeyAsksForTheDownloadAddressAndEnds() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.reach(3, false);
+        Emulator.title();
         Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 9));
         Emulator.press(new int[] {Emulator.FIRE, Emulator.LEFT_SOFT, Emulator.LEFT_SOFT});
         Thread.sleep(500);

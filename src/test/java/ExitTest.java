@@ -9,16 +9,14 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void noGoesBackAndYesShowsThePromptWhoseRightSoftKeyEnds() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.reach(3, false);
+        Emulator.title();
         Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 9));
         Emulator.press(Emulator.FIRE);
         assertEquals(13, Emulator.state());
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(3, Emulator.state());
         Emulator.press(Emulator.UP);
-        assertEquals(5, ((Byte) Emulator.get("menuSelectionIndex")).intValue());
+        assertEquals(5, Emulator.number("menuSelectionIndex"));
 
         Emulator.set("menuSelectionIndex", Byte.valueOf((byte) 9));
         Emulator.press(new int[] {Emulator.FIRE, Emulator.LEFT_SOFT});

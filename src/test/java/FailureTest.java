@@ -24,6 +24,6 @@ public class FailureTest {
         assertFalse(cache.containsKey("/d2"));
         assertFalse(cache.containsKey("/p0"));
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, ((Byte) Emulator.get("menuSelectionIndex")).intValue());
+        assertEquals(2, Emulator.number("menuSelectionIndex"));
     }
 }

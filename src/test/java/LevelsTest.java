@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelsTest {
-    private static int number(String field) throws Exception {
-        return ((Number) Emulator.get(field)).intValue();
-    }
-
     /** Pops three of colour 0 on level level, 30 points short of its goal. */
     private static void finish(int level, int goal) throws Exception {
         Emulator.board(new Bubble[] {new Bubble((byte) 0, 100, 30), new Bubble((byte) 0, 120, 30)});
@@ -23,13 +19,7 @@ public class LevelsTest {
     /** From the saved message or the skipped prompt through map, fact and story into play. */
     private static void nextStage() throws Exception {
         assertTrue(Emulator.reach(16, false));
-        for (int i = 0; i < 200 && Emulator.state() != 6; i++) {
-            if (Emulator.state() == 16 || Emulator.state() == 17 || Emulator.state() == 14) {
-                Emulator.press(Emulator.FIRE);
-            } else {
-                Thread.sleep(50);
-            }
-        }
+        Emulator.intoPlay();
         assertEquals(6, Emulator.state());
         assertEquals(31, Emulator.items("stuckBubbles").length);
     }
@@ -39,29 +29,29 @@ public class LevelsTest {
         Emulator.start();
         Emulator.newGame();
         finish(1, 1200);
-        assertEquals(2, number("level"));
-        assertEquals(2000, number("scoreGoal"));
+        assertEquals(2, Emulator.number("level"));
+        assertEquals(2000, Emulator.number("scoreGoal"));
         assertEquals(6, Emulator.state());
 
         // Level 5 done: stage clear asks to save; there is no save yet, so fire saves at once.
         finish(5, 2000);
         assertEquals(9, Emulator.state());
-        assertEquals(6, number("level"));
-        assertEquals(0, number("score"));
+        assertEquals(6, Emulator.number("level"));
+        assertEquals(0, Emulator.number("score"));
         Emulator.press(Emulator.FIRE);
         assertEquals(Boolean.TRUE, Emulator.get("hasSave"));
-        assertEquals(6, number("savedLevel"));
+        assertEquals(6, Emulator.number("savedLevel"));
         Emulator.press(Emulator.FIRE);
         nextStage();
-        assertEquals(2, number("stageNumber"));
-        assertEquals(4, number("colorCount"));
+        assertEquals(2, Emulator.number("stageNumber"));
+        assertEquals(4, Emulator.number("colorCount"));
 
         // With a save, fire asks before it overwrites.
         finish(10, 3000);
         Emulator.press(Emulator.FIRE);
         assertEquals(19, Emulator.state());
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(11, number("savedLevel"));
+        assertEquals(11, Emulator.number("savedLevel"));
         Emulator.press(Emulator.FIRE);
         nextStage();
 
@@ -70,7 +60,7 @@ public class LevelsTest {
         assertEquals(9, Emulator.state());
         Emulator.press(Emulator.RIGHT_SOFT);
         nextStage();
-        assertEquals(4, number("stageNumber"));
-        assertEquals(11, number("savedLevel"));
+        assertEquals(4, Emulator.number("stageNumber"));
+        assertEquals(11, Emulator.number("savedLevel"));
     }
 }

@@ -7,9 +7,7 @@ import org.microemu.MIDletBridge;
 public class MoreGamesTest {
     @Test
     public void moreGamesAsksForTheDownloadAddressAndEnds() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.reach(3, false);
+        Emulator.title();
         Emulator.press(new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.FIRE});
         Thread.sleep(500);
         assertTrue(Emulator.messages.toString().indexOf("http://localhost/") != -1);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PauseMenuTest {
     private static int subScreen() throws Exception {
-        return ((Byte) Emulator.get("subScreen")).intValue();
+        return Emulator.number("subScreen");
     }
 
     private static boolean inputEnabled() throws Exception {

@@ -13,7 +13,7 @@ public class PlayTest {
     }
 
     private static int score() throws Exception {
-        return ((Integer) Emulator.get("score")).intValue();
+        return Emulator.number("score");
     }
 
     private static void waitForStill() throws Exception {
@@ -38,14 +38,14 @@ public class PlayTest {
         Emulator.board(new Bubble[0]);
         Emulator.set("aimAngle", Integer.valueOf(90));
         Emulator.hold(Emulator.LEFT, 200);
-        int angle = ((Integer) Emulator.get("aimAngle")).intValue();
+        int angle = Emulator.number("aimAngle");
         assertTrue(angle > 90 && angle % 2 == 0);
         Emulator.set("aimAngle", Integer.valueOf(156));
         Emulator.hold(Emulator.LEFT, 400);
-        assertEquals(160, ((Integer) Emulator.get("aimAngle")).intValue());
+        assertEquals(160, Emulator.number("aimAngle"));
         Emulator.set("aimAngle", Integer.valueOf(24));
         Emulator.hold(Emulator.RIGHT, 400);
-        assertEquals(20, ((Integer) Emulator.get("aimAngle")).intValue());
+        assertEquals(20, Emulator.number("aimAngle"));
         // At 20 degrees the path meets the right wall and goes on from there.
         Object[] dots = Emulator.items("aimPath");
         AimDot last = (AimDot) dots[dots.length - 1];

@@ -11,9 +11,8 @@ import org.junit.Test;
 public class TitleTest {
     @BeforeClass
     public static void title() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.reach(3, false));
+        Emulator.title();
+        assertEquals(3, Emulator.state());
     }
 
     @Before
@@ -22,15 +21,15 @@ public class TitleTest {
     }
 
     private static int entry() throws Exception {
-        return ((Byte) Emulator.get("menuSelectionIndex")).intValue();
+        return Emulator.number("menuSelectionIndex");
     }
 
     private static int subScreen() throws Exception {
-        return ((Byte) Emulator.get("subScreen")).intValue();
+        return Emulator.number("subScreen");
     }
 
     private static int scrollOffset() throws Exception {
-        return ((Integer) Emulator.get("scrollOffset")).intValue();
+        return Emulator.number("scrollOffset");
     }
 
     private static void open(int downs) throws Exception {
