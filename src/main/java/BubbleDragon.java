@@ -3549,7 +3549,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // Up and down switch between music and effects; left and right change the selected volume
         // by 20 within 0..100. Music at 0 releases the player. Raising music from 0 restarts it
         // with soundState 0 on the intro or title and 1 in the pause menu. The effects volume is
-        // only stored in sfxVolume.
+        // stored in sfxVolume, at which SoundManager plays every effect.
         if (!isKeyPressed(1) && !isKeyPressed(6)) {
             if (isKeyPressed(2)) {
                 if (soundSelection == 0) {
