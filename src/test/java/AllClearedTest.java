@@ -22,7 +22,7 @@ public class AllClearedTest {
         Emulator.set("aimAngle", Integer.valueOf(90));
         ((Bubble) Emulator.get("launcher")).color = 0;
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.reach(18, false));
+        assertTrue(Emulator.reach(18));
         Emulator.press(Emulator.FIRE);
         assertEquals(3, Emulator.state());
         assertEquals(-1, Emulator.number("subScreen"));

@@ -15,7 +15,7 @@ public class ContinueTest {
         Emulator.press(new int[] {Emulator.LEFT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
                 Emulator.FIRE, Emulator.LEFT_SOFT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE,
                 Emulator.LEFT_SOFT});
-        Emulator.reach(3, false);
+        Emulator.reach(3);
         Emulator.set("score", Integer.valueOf(0));
         Emulator.set("level", Integer.valueOf(1));
 

@@ -118,14 +118,10 @@ final class Emulator {
         return ((Number) get("state")).intValue();
     }
 
-    /** Waits up to ten seconds for the state, pressing fire if fire is set. */
-    static boolean reach(int wanted, boolean fire) throws Exception {
+    /** Waits up to ten seconds for the state. */
+    static boolean reach(int wanted) throws Exception {
         for (int i = 0; i < 100 && state() != wanted; i++) {
-            if (fire) {
-                press(FIRE);
-            } else {
-                Thread.sleep(100);
-            }
+            Thread.sleep(100);
         }
         return state() == wanted;
     }
@@ -134,7 +130,7 @@ final class Emulator {
     static void title() throws Exception {
         start();
         press(FIRE);
-        reach(3, false);
+        reach(3);
     }
 
     /** Fire on the fact, the story and the map until play starts. */
@@ -151,7 +147,7 @@ final class Emulator {
     /** From the intro to play on a new game. */
     static void newGame() throws Exception {
         press(FIRE);
-        reach(3, false);
+        reach(3);
         press(FIRE);
         intoPlay();
     }
@@ -174,8 +170,7 @@ final class Emulator {
     }
 
     private static Field field(Object owner, String name) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }

@@ -15,7 +15,7 @@ public class FailureTest {
         Thread.sleep(300);
         assertEquals(6, Emulator.state());
         Emulator.board(new Bubble[] {new Bubble((byte) 0, 100, 30), new Bubble((byte) 0, 100, 282)});
-        assertTrue(Emulator.reach(10, false));
+        assertTrue(Emulator.reach(10));
         Emulator.press(Emulator.FIRE);
         assertEquals(3, Emulator.state());
         // Every picture of the game is released, the aim dots among them.

@@ -18,7 +18,7 @@ public class LevelsTest {
 
     /** From the saved message or the skipped prompt through map, fact and story into play. */
     private static void nextStage() throws Exception {
-        assertTrue(Emulator.reach(16, false));
+        assertTrue(Emulator.reach(16));
         Emulator.intoPlay();
         assertEquals(6, Emulator.state());
         assertEquals(31, Emulator.items("stuckBubbles").length);

@@ -8,7 +8,7 @@ public class NewGameTest {
     public void aNewGameGoesThroughMapFactStoryAndLoadingIntoPlay() throws Exception {
         Emulator.title();
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.reach(16, false));
+        assertTrue(Emulator.reach(16));
         Thread.sleep(200);
         int fact = Emulator.number("quoteIndex");
         assertTrue(fact >= 0 && fact < 7);
@@ -31,8 +31,8 @@ public class NewGameTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(Boolean.TRUE, Emulator.get("showStory"));
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.reach(8, false));
-        assertTrue(Emulator.reach(6, false));
+        assertTrue(Emulator.reach(8));
+        assertTrue(Emulator.reach(6));
         assertEquals(31, Emulator.items("stuckBubbles").length);
         assertEquals(1, Emulator.number("level"));
         assertEquals(0, Emulator.number("score"));
