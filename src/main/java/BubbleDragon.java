@@ -615,7 +615,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             // true, so they draw progress without advancing a step.
             if (pausedState == 1) {
                 drawIntro(g);
-            } else if (pausedState == 3 || pausedState == 13) {
+            } else if (pausedState == 2 || pausedState == 3 || pausedState == 13) {
                 drawTitleMenu(g);
             } else if (pausedState == 5) {
                 loadGameImages(g, true);
@@ -625,6 +625,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawQuote(g);
             } else if (pausedState == 15) {
                 loadMapImages(g, true);
+            } else if (pausedState == 110) {
+                drawConfirmScreen(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
             } else {
                 drawBackground(g);
             }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -22,6 +24,11 @@ public class ExitTest {
         Emulator.press(new int[] {Emulator.FIRE, Emulator.LEFT_SOFT});
         assertEquals(110, Emulator.state());
         assertSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+        // Hidden there, the pause screen draws over the prompt, and the right soft key resumes it.
+        MainMIDlet.instance.pauseApp();
+        Emulator.game.paint(Image.createImage(240, 320).getGraphics());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(110, Emulator.state());
         Emulator.press(Emulator.RIGHT_SOFT);
         Thread.sleep(500);
         assertTrue(Emulator.messages.toString().indexOf("http://localhost/") == -1);
