@@ -867,8 +867,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                             state = 19;
                             savePending = false;
                         } else {
-                            saveGame(saveSlot, false);
-                            savePending = true;
+                            savePending = saveGame(saveSlot, false);
                         }
                     }
                 }
@@ -1026,8 +1025,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 } else {
                     drawOverwriteConfirm(g);
                     if (isKeyPressed(-6)) {
-                        saveGame(saveSlot, false);
-                        savePending = true;
+                        savePending = saveGame(saveSlot, false);
                     } else if (isKeyPressed(-7)) {
                         state = 15;
                         releaseGameResources();
@@ -1796,10 +1794,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
             case 5:
                 drawOverwriteConfirm(g);
                 // Confirm saves the live board (withBoard true) and returns to the pause menu,
-                // which shows the saved message. The right soft key goes back without saving.
+                // which shows the saved message if the record was written. The right soft key
+                // goes back without saving.
                 if (isKeyPressed(-6)) {
-                    saveGame(saveSlot, true);
-                    savePending = true;
+                    savePending = saveGame(saveSlot, true);
                     inputEnabled = true;
                 } else if (isKeyPressed(-7)) {
                     state = 4;
@@ -3426,7 +3424,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 存档；withBoard 为 false 时保存一张新生成的三行盘面
      */
-    private void saveGame(int slot, boolean withBoard) {
+    private boolean saveGame(int slot, boolean withBoard) {
         // Record layout, read back in the same order by loadGame: boolean hasSave, UTF playerName,
         // byte level, short count, then count times (byte color, short x, short y), byte aimMode,
         // short aimAngle, byte launcher color, byte next color, int score, scoreGoal, timeLimit,
@@ -3436,13 +3434,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore(saveRecordName, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // hasSave becomes true in memory before anything is written, so it stays true even if
-            // the write then fails. The failure is only printed.
-            hasSave = true;
-            dataOutputStream.writeBoolean(hasSave);
+            // hasSave and savedLevel change only once the record is written. A failed write
+            // leaves them as they were and returns false, so no success is shown.
+            dataOutputStream.writeBoolean(true);
             dataOutputStream.writeUTF(playerName);
             dataOutputStream.writeByte(level);
-            savedLevel = level;
             if (withBoard) {
                 int count = stuckBubbles.items.length;
                 dataOutputStream.writeShort(count);
@@ -3495,8 +3491,12 @@ public final class BubbleDragon extends Canvas implements Runnable {
             dataOutputStream.close();
             byteArrayOutputStream.close();
             recordStore.closeRecordStore();
+            hasSave = true;
+            savedLevel = level;
+            return true;
         } catch (Exception e) {
             System.out.println("SaveRecordErr");
+            return false;
         }
     }
 
