@@ -24,7 +24,7 @@ import javax.wireless.messaging.TextMessage;
  * levels cleared, 19 overwrite-save confirm, 99 activation page, 103 sent, 104 send failed, 110
  * exit prompt. State 0 is pause, and the interrupted state is kept in pausedState. Game logic runs
  * on the thread the constructor starts, but flying bubbles move inside paint, so both threads
- * change the same lists and statics.
+ * change the same lists and statics. The game tick and paint therefore each hold the canvas's lock.
  */
 public final class BubbleDragon extends Canvas implements Runnable {
     public static short screenWidth = 240;
@@ -605,7 +605,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setColor(0x000000);
         g.setFont(font);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2600,7 +2600,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
             while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
-            if (state != 0) {
+            // A paint that the host asks for mid-tick waits until the tick is done with the board.
+            if (state != 0) synchronized (this) {
                 // Aim keys are not cleared, so holding one turns 2 degrees per tick within
                 // 20..160. Fire, key 0 and the left soft key clear the input, so one press acts
                 // once.
