@@ -355,7 +355,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 退出确认画面
      */
-    private void drawConfirmScreen(Graphics g, int width, int height,
+    private void drawExitPrompt(Graphics g, int width, int height,
                                    String[] lines) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -582,7 +582,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
         sortBubbles();
         if (recompute) {
-            aimAndShoot();
+            updateAimPath();
         }
     }
 
@@ -620,15 +620,15 @@ public final class BubbleDragon extends Canvas implements Runnable {
             } else if (pausedState == 5) {
                 loadGameImages(g, true);
             } else if (pausedState == 14 || pausedState == 17) {
-                drawStoryScene(g);
+                drawLevelMap(g);
             } else if (pausedState == 16) {
                 drawQuote(g);
             } else if (pausedState == 15) {
                 loadMapImages(g, true);
             } else if (pausedState == 110) {
-                drawConfirmScreen(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
+                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
             } else {
-                drawBackground(g);
+                drawGameScreen(g);
             }
             drawFrame(g);
             drawOutlinedTextAligned(g, "游戏暂停", screenWidth >> 1, (screenHeight >> 1) - (lineHeight >> 1), 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
@@ -653,13 +653,13 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
             case 3:
                 drawTitleMenu(g);
-                drawHelpOrSettings(g);
+                drawSubScreen(g);
                 break;
 
             case 4:
-                drawBackground(g);
+                drawGameScreen(g);
                 // inputEnabled false hands the frame to the sub-screen drawn by
-                // drawHelpOrSettings. Closing a sub-screen sets it back to true.
+                // drawSubScreen. Closing a sub-screen sets it back to true.
                 if (inputEnabled) {
                     // 暂停菜单
                     int menuX = (screenWidth >> 1) - 28;
@@ -739,7 +739,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     drawRightSoftKey(g);
                     break;
                 }
-                drawHelpOrSettings(g);
+                drawSubScreen(g);
                 break;
 
             case 5:
@@ -783,11 +783,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                drawBackground(g);
+                drawGameScreen(g);
                 break;
             case 8: {
                 // 黑色遮罩淡出
-                drawBackground(g);
+                drawGameScreen(g);
                 // One 20-row strip is reused down the screen, so the buffer stays at screenWidth *
                 // 20 ints.
                 int[] fadeRow = new int[screenWidth * 20];
@@ -829,7 +829,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                drawBackground(g);
+                drawGameScreen(g);
                 // nextLevel has already moved stageNumber on, so finishing levels 1-5 shows 1.
                 String showStr1 = "恭喜完成第" + (stageNumber - 1) + "关";
                 String showStr2 = "是否存档？";
@@ -875,7 +875,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
             }
             case 10:
-                drawBackground(g);
+                drawGameScreen(g);
                 drawDialogText(g, "闯关失败加油哦");
                 drawLeftSoftKey(g);
 
@@ -889,7 +889,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                drawBackground(g);
+                drawGameScreen(g);
                 drawFrame(g);
                 drawOutlinedTextAligned(g, "是否回到主菜单？", screenWidth >> 1, (screenHeight >> 1) - (lineHeight >> 1), 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
                 drawRightSoftKey(g);
@@ -935,7 +935,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
 
             case 14:
-                drawStoryScene(g);
+                drawLevelMap(g);
                 if (isKeyPressed(-6)
                         || isKeyPressed(8)) {
                     // The first confirm shows the level title, and the second starts loading the
@@ -1010,11 +1010,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
 
             case 18:
-                drawLoadingScreen(g);
+                drawAllClearedScreen(g);
                 resetKeys();
                 break;
             case 19:
-                drawBackground(g);
+                drawGameScreen(g);
                 if (savePending) {
                     drawDialogText(g, "游戏保存成功！");
                     if (isKeyPressed(-6) || isKeyPressed(8)) {
@@ -1035,18 +1035,18 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
 
             case 99:
-                drawBackground(g);
+                drawGameScreen(g);
                 drawTextPage(g, 0, 0, screenWidth, screenHeight, null, openDialog.lines, openDialog.first, openDialog.last);
                 break;
             case 100:
-                drawBackground(g);
+                drawGameScreen(g);
                 drawFrame(g);
                 drawTextPage(g, 0, 0, screenWidth, screenHeight, null, lostDialog.lines, lostDialog.first, lostDialog.last);
                 break;
             case 103:
                 g.setClip(0, 0, screenWidth, screenHeight);
                 SpriteRenderer.draw(g, colorArgb, 0, 0, screenWidth, screenHeight);
-                drawBackground(g);
+                drawGameScreen(g);
                 drawFrame(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "激活成功", screenWidth >> 1, screenHeight >> 1, 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
@@ -1059,7 +1059,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             case 104:
                 g.setClip(0, 0, screenWidth, screenHeight);
                 SpriteRenderer.draw(g, colorArgb, 0, 0, screenWidth, screenHeight);
-                drawBackground(g);
+                drawGameScreen(g);
                 drawFrame(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "发送失败", screenWidth >> 1, screenHeight >> 1, 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
@@ -1078,7 +1078,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 resetKeys();
                 break;
             case 110:
-                drawConfirmScreen(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
+                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
                 break;
             default:
                 break;
@@ -1118,8 +1118,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 全部通关画面
      */
-    private void drawLoadingScreen(Graphics g) {
-        drawBackground(g);
+    private void drawAllClearedScreen(Graphics g) {
+        drawGameScreen(g);
         if (frameBackground == null) {
             frameBackground = loadImage("/k0");
         }
@@ -1265,7 +1265,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 关卡地图
      */
-    private void drawStoryScene(Graphics g) {
+    private void drawLevelMap(Graphics g) {
         // From the fourth map on, the view pans left up to 120 pixels; from the sixth it also pans
         // down up to 40. The map is drawn starting 40 pixels above the top.
         if (levelGroup >= 3) {
@@ -1292,7 +1292,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             animFrame = 0;
         }
         // The character frame is drawn on one frame in 26, as animTimerA drops by 5 from 125.
-        // drawBackground shares animTimerA and reloads it with 5.
+        // drawGameScreen shares animTimerA and reloads it with 5.
         if (animTimerA <= 0) {
             animTimerA = 125;
             drawImage(g, characterFrames[levelGroup], panX + layerOffsets[levelGroup][0],
@@ -1632,7 +1632,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 帮助、设置、关于和覆盖存档子画面
      */
-    private void drawHelpOrSettings(Graphics g) {
+    private void drawSubScreen(Graphics g) {
         switch (subScreen) {
             case 0: {
                 drawFrame(g);
@@ -1984,7 +1984,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 游戏主画面：瞄准线、飞行/附着/下落的泡泡和界面
      */
-    private void drawBackground(Graphics g) {
+    private void drawGameScreen(Graphics g) {
         if (state == 0 && frameBackground == null) {
             frameBackground = loadImage("/k0");
         }
@@ -2176,7 +2176,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     /**
      * 按当前角度重新计算瞄准线
      */
-    private void aimAndShoot() {
+    private void updateAimPath() {
         // Nothing is fired here. A throwaway copy of the launcher bubble is traced to fill
         // aimPath.
         Bubble shot = new Bubble(launcher.color, launcher.x, launcher.y);
@@ -2219,7 +2219,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         int distance = 10;
         while (!stopped) {
             // After the loop, minBubbleY holds the y of the step before the stop, or screenHeight
-            // - 120 when the path was cut off. drawBackground hides dots at or above it.
+            // - 120 when the path was cut off. drawGameScreen hides dots at or above it.
             minBubbleY = shot.y;
             int offsetX = FixedMath.mul(FixedMath.toFixed(distance), FixedMath.cos(radians));
             int offsetY = FixedMath.mul(FixedMath.toFixed(distance), FixedMath.sin(radians));
@@ -2384,7 +2384,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
         if (!attached) {
             byte wall;
-            // No contact: the shot moves 10 further along its current line. drawBackground runs
+            // No contact: the shot moves 10 further along its current line. drawGameScreen runs
             // two steps per frame, so a shot covers 20 pixels a frame.
             if ((wall = checkWall(x, y, 10, 30, screenWidth - 20)) == 0) {
                 bubble.distance += 10;
@@ -2620,7 +2620,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         if (flyingBubbles.items.length < 5) {
                             // 发射当前泡泡
                             Bubble shot = new Bubble(launcher.color, launcher.x, launcher.y);
-                            // Same angle split as in aimAndShoot.
+                            // Same angle split as in updateAimPath.
                             shot.distance = 0;
                             shot.direction = 0;
                             if (aimAngle < 90) {
@@ -2664,10 +2664,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         // stored in the save.
                         if (aimMode == 0) {
                             aimMode = 1;
-                            aimAndShoot();
+                            updateAimPath();
                         } else if (aimMode == 1) {
                             aimMode = 0;
-                            aimAndShoot();
+                            updateAimPath();
                         }
                         resetKeys();
                     } else if (isKeyPressed(-6)) {
@@ -2676,7 +2676,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         resetKeys();
                     }
                     if (isKeyPressed(2) || isKeyPressed(5)) {
-                        aimAndShoot();
+                        updateAimPath();
                     }
                 }
                 // Drops bubbles that no longer hang from the top row. Rows sit at y = 30 + 18k,
@@ -2837,7 +2837,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                     // The aim path is rebuilt after every attach, because the board changed
                     // whether or not a group popped.
-                    aimAndShoot();
+                    updateAimPath();
                     matchedBubbles.clear();
                 }
                 int fallingCount;
@@ -3298,7 +3298,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                     // Runs after the board is ready so the first path sees the loaded or new
                     // bubbles.
-                    aimAndShoot();
+                    updateAimPath();
                     return;
                 case 3:
                     loadStep = 4;
