@@ -40,7 +40,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private boolean hasSave = false;
 
     // 淡入淡出的总时长（毫秒）与每帧透明度步长
-    private static short bonusLimit = 1000;
+    private static short fadeDuration = 1000;
     private static short fadeStep = 10;
     private static byte fadeDirection = 1;
     private Font font = null;
@@ -105,19 +105,15 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private DialogBox openDialog;
     private DialogBox lostDialog;
 
-    private static int colorRed = 117;
+    private static int colorAlpha = 117;
+    private static int colorRed = 24;
     private static int colorGreen = 24;
-    private static int colorBlue = 24;
-    private static int colorAlpha = 100;
-    /**
-     * colorRed goes into the top byte and colorAlpha into the bottom one: 117, 24, 24, 100 give
-     * 0x75181864, which SpriteRenderer.draw receives.
-     */
-    private static int colorArgb = (colorRed << 24) + (colorGreen << 16) + (colorBlue << 8) + colorAlpha;
+    private static int colorBlue = 100;
+    private static int colorArgb = (colorAlpha << 24) + (colorRed << 16) + (colorGreen << 8) + colorBlue;
 
     public static int inputCounter = 0;
 
-    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int frameCounter;
     private Image exitLogoImage = null;
@@ -155,10 +151,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private byte menuSelectionIndex = 0;
     private boolean menuActive = true;
     private boolean inputEnabled = true;
-    private boolean levelLocked = false;
+    private boolean titleLoaded = false;
     private short selectorPulse = 0;
-    private Image[] characterImages = null;
-    private Image launcherBg = null;
+    private Image[] floaterImages = null;
+    private Image menuCursorImage = null;
     private ObjectList floaters = new ObjectList();
     private byte floaterTimer = 0;
     private Image jxImage = null;
@@ -248,8 +244,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     "\u662f\u554a\uff01\u53ea\u8981\u80fd\u4e00\u8d77\u73a9\u6ce1\u6ce1\uff0c\u8f93\u8d62\u53c8\u7b97\u4ec0\u4e48\u5462\uff1f\u51fa\u53d1\u5427\uff01\u5c0f\u5527\uff0c\u53bb\u5b8c\u6210\u6211\u4eec\u7684\u4f7f\u547d\uff0c\u65e0\u8bba\u8f93\u8d62\uff0c\u6211\u4eec\u90fd\u4e0d\u4f1a\u518d\u6709\u9057\u61be\u4e86\u3002" }
     };
 
-    private Image jxImage2 = null;
-    private Image storyImageA = null;
+    private Image leftPortrait = null;
+    private Image rightPortrait = null;
     private String[] wrappedLines;
     private int lineOffset;
     private int lineIndex;
@@ -259,19 +255,19 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private static Image okImage = null;
     private static Image exitIconImage = null;
     private byte stageNumber = 1;
-    private Image tipImageA = null;
-    private Image tipImageB = null;
-    private int minBubbleY = 0;
-    private byte animTimerA = 5;
-    private byte frameFlagA = 0;
-    private byte animTimerB = 30;
-    private byte frameFlagB = 0;
-    private byte animTimerC = 50;
-    private boolean recalcTrajectory = false;
+    private Image aimDotImage0 = null;
+    private Image aimDotImage1 = null;
+    private int aimPathTop = 0;
+    private byte blinkTimer = 5;
+    private byte launcherFrame = 0;
+    private byte launcherTimer = 30;
+    private byte launcherAltFrame = 0;
+    private byte launcherAltTimer = 50;
+    private boolean rowPushed = false;
 
     private static byte aimMode = 1;
 
-    private static boolean collisionPending = false;
+    private static boolean floatCheckPending = false;
 
     private ObjectList aboveBubbles = new ObjectList();
     private ObjectList checkBubbles = new ObjectList();
@@ -288,21 +284,21 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
     private int loadStep = 0;
 
-    private SoundManager popEffect = null;
-    private SoundManager[] popEffectsA = null;
-    private byte popIndexA = 0;
-    private SoundManager[] popEffectsB = null;
-    private byte popIndexB = 0;
-    private SoundManager[] dropEffectsA = null;
-    private byte dropIndexA = 0;
-    private SoundManager[] dropEffectsB = null;
-    private byte dropIndexB = 0;
+    private SoundManager startEffect = null;
+    private SoundManager[] shotEffects = null;
+    private byte shotIndex = 0;
+    private SoundManager[] stickEffects = null;
+    private byte stickIndex = 0;
+    private SoundManager[] dropEffects = null;
+    private byte dropIndex = 0;
+    private SoundManager[] wallEffects = null;
+    private byte wallIndex = 0;
     private byte effectPoolSize = 3;
 
     private byte imageLoadStep = 0;
 
     private Image mapBackground = null;
-    private boolean introDone = false;
+    private boolean saveBoardUsed = false;
 
     private Image[] loadingFrames;
     private byte loadingFrame = 0;
@@ -317,7 +313,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
     private static Image musicIcon = null;
     private static Image sfxIcon = null;
-    public static boolean sfxOn = false;
+    public static boolean musicOn = false;
     private static byte soundSelection = 0;
     public static SoundManager sound = new SoundManager();
     private static byte soundState = 0;
@@ -366,11 +362,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 (screenHeight >> 1) - (exitLogoImage.getHeight() >> 1),
                 Graphics.HCENTER | Graphics.TOP);
 
-        g.setClip(0, 0, screenWidth, screenHeight - largeFont.getHeight() - 5);
+        g.setClip(0, 0, screenWidth, screenHeight - proportionalFont.getHeight() - 5);
         for (int i = 0; i < lines.length; i++) {
             g.setColor(0xffffff);
             g.drawString(lines[i], screenWidth >> 1,
-                    (screenHeight >> 1) + i * largeFont.getHeight() - 20,
+                    (screenHeight >> 1) + i * proportionalFont.getHeight() - 20,
                     Graphics.HCENTER | Graphics.TOP);
 
         }
@@ -510,12 +506,12 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
         // These dialog texts break on the letter 'n', as well as on width.
         openDialog = new DialogBox("open", starRating, (byte) 99,
-                wrapText(openText, screenWidth - 10 * 2, largeFont, 'n'));
+                wrapText(openText, screenWidth - 10 * 2, proportionalFont, 'n'));
         openDialog.show();
         lostDialog = new DialogBox("lost", (byte) 1, (byte) 100,
-                wrapText(lostText, screenWidth - 10 * 2, largeFont, 'n'));
+                wrapText(lostText, screenWidth - 10 * 2, proportionalFont, 'n'));
         lostDialog.show();
-        if (sfxOn) {
+        if (musicOn) {
             sound.setState(soundState);
         }
         // The game thread starts last, after every field it reads has been set.
@@ -598,7 +594,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 state = 0;
                 menuActive = false;
                 if (sound.enabled) {
-                    sfxOn = false;
+                    musicOn = false;
                     sound.release();
                 }
             }
@@ -626,7 +622,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             } else if (pausedState == 15) {
                 loadMapImages(g, true);
             } else if (pausedState == 110) {
-                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
+                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, proportionalFont, '\n'));
             } else {
                 drawGameScreen(g);
             }
@@ -666,8 +662,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     int menuY = (screenHeight >> 1) - 75 + 27;
                     drawFrame(g);
                     int cursorY = menuY + menuIndex * 25;
-                    drawImage(g, launcherBg, menuX - 23, cursorY, Graphics.TOP | Graphics.LEFT);
-                    drawImageRegion(g, launcherBg, 0, 0, 19, 19, 0, menuX + 67, cursorY, Graphics.TOP | Graphics.LEFT);
+                    drawImage(g, menuCursorImage, menuX - 23, cursorY, Graphics.TOP | Graphics.LEFT);
+                    drawImageRegion(g, menuCursorImage, 0, 0, 19, 19, 0, menuX + 67, cursorY, Graphics.TOP | Graphics.LEFT);
 
                     // Pause menu rows come from the same 17-pixel menu strip, and menuRowOffsets
                     // picks the strip row for each of the five entries.
@@ -747,7 +743,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 // loadGameImages has already moved loadStep on this frame. 0 here therefore means
                 // step 8 just finished and every asset is loaded.
                 if (loadStep == 0) {
-                    if (sfxOn) {
+                    if (musicOn) {
                         soundState = 1;
                         SoundManager.stopAll();
                         if (sound.state != soundState) {
@@ -757,10 +753,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     state = 8;
                     fadeDirection = 1;
                     saveSlot = 1;
-                    frameFlagA = 0;
-                    animTimerB = 30;
-                    frameFlagB = 0;
-                    animTimerC = 50;
+                    launcherFrame = 0;
+                    launcherTimer = 30;
+                    launcherAltFrame = 0;
+                    launcherAltTimer = 50;
                     // Levels 1-5 are stage 1, 6-10 stage 2, and so on up to 40, the same
                     // five-level grouping as setStageFromLevel.
                     if (level <= 5) {
@@ -792,7 +788,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 // 20 ints.
                 int[] fadeRow = new int[screenWidth * 20];
                 // With fadeDirection 1, a black layer starts at alpha 255 and loses fadeStep (10)
-                // each frame until fadeCounter reaches bonusLimit (1000 ms at 40 ms per frame).
+                // each frame until fadeCounter reaches fadeDuration (1000 ms at 40 ms per frame).
                 // That is 25 frames, the last drawn at alpha 15. Afterwards play starts (state 6)
                 // with fadeDirection 0.
                 if (fadeCounter == 0) {
@@ -810,7 +806,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     g.drawRGB(fadeRow, 0, screenWidth, 0, y, screenWidth, 20, true);
                 }
                 boolean finished;
-                if ((fadeCounter += frameMs) >= bonusLimit) {
+                if ((fadeCounter += frameMs) >= fadeDuration) {
                     fadeCounter = 0;
                     finished = true;
                 } else {
@@ -822,7 +818,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     finished = false;
                 }
                 if (finished) {
-                    popEffect.play();
+                    startEffect.play();
                     fadeDirection = 0;
                     state = 6;
                 }
@@ -881,7 +877,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
                 if (isKeyPressed(-6) || isKeyPressed(8)) {
                     state = 3;
-                    levelLocked = false;
+                    titleLoaded = false;
                     releaseGameResources();
                     subScreen = -1;
                     menuActive = true;
@@ -895,7 +891,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawRightSoftKey(g);
                 drawLeftSoftKey(g);
                 if (isKeyPressed(-6)) {
-                    if (sfxOn) {
+                    if (musicOn) {
                         soundState = 0;
                         if (sound.state != soundState) {
                             sound.setState(soundState);
@@ -905,7 +901,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     menuActive = true;
                     state = 3;
                     releaseGameResources();
-                    levelLocked = false;
+                    titleLoaded = false;
                 } else if (isKeyPressed(-7)) {
                     state = 4;
                 }
@@ -916,7 +912,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                g.drawString("是否退出游戏？", screenWidth >> 1, (screenHeight >> 1) - (largeFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                g.drawString("是否退出游戏？", screenWidth >> 1, (screenHeight >> 1) - (proportionalFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                 g.drawString("是", 0 + 3, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString("否", screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
                 if (isKeyPressed(-6)) {
@@ -964,7 +960,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                             unloadImage("/" + (i + 1) + "-3");
                         }
                         characterFrames = null;
-                        jxImage2 = null;
+                        leftPortrait = null;
                         unloadImage("/tx1");
                         unloadImage("/tx2");
                         System.gc();
@@ -1069,7 +1065,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 if (isKeyPressed(-7)) {
                     state = 3;
                     menuActive = true;
-                    levelLocked = false;
+                    titleLoaded = false;
                     releaseGameResources();
                 }
                 if (isKeyPressed(-6)) {
@@ -1078,7 +1074,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 resetKeys();
                 break;
             case 110:
-                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, largeFont, '\n'));
+                drawExitPrompt(g, screenWidth, screenHeight, wrapText(promptText, screenWidth, proportionalFont, '\n'));
                 break;
             default:
                 break;
@@ -1145,7 +1141,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             y += lineHeight;
         }
         if (isKeyPressed(-6) || isKeyPressed(8)) {
-            levelLocked = false;
+            titleLoaded = false;
             state = 3;
             releaseGameResources();
             subScreen = -1;
@@ -1291,14 +1287,14 @@ public final class BubbleDragon extends Canvas implements Runnable {
         if (animFrame >= mapFrames.length) {
             animFrame = 0;
         }
-        // The character frame is drawn on one frame in 26, as animTimerA drops by 5 from 125.
-        // drawGameScreen shares animTimerA and reloads it with 5.
-        if (animTimerA <= 0) {
-            animTimerA = 125;
+        // The character frame is drawn on one frame in 26, as blinkTimer drops by 5 from 125.
+        // drawGameScreen shares blinkTimer and reloads it with 5.
+        if (blinkTimer <= 0) {
+            blinkTimer = 125;
             drawImage(g, characterFrames[levelGroup], panX + layerOffsets[levelGroup][0],
                     layerOffsets[levelGroup][1] - 40 + panY, 0);
         } else {
-            animTimerA -= 5;
+            blinkTimer -= 5;
         }
         if (showStory) {
             drawDialogText(g, levelTitles[levelGroup]);
@@ -1333,18 +1329,18 @@ public final class BubbleDragon extends Canvas implements Runnable {
      * 标题菜单
      */
     private void drawTitleMenu(Graphics g) {
-        // Title assets load once per visit. Screens that return here clear levelLocked, which
+        // Title assets load once per visit. Screens that return here clear titleLoaded, which
         // triggers the reload. The floaters are seeded only the first time, together with
         // menuImage.
-        if (!levelLocked) {
-            levelLocked = true;
+        if (!titleLoaded) {
+            titleLoaded = true;
             titleImage = loadImage("/title");
             if (selectorImage == null) {
                 selectorImage = loadImage("/sel");
             }
-            characterImages = new Image[2];
-            characterImages[0] = loadImage("/q0");
-            characterImages[1] = loadImage("/q1");
+            floaterImages = new Image[2];
+            floaterImages[0] = loadImage("/q0");
+            floaterImages[1] = loadImage("/q1");
             jxImage = loadImage("/jx");
             if (menuImage == null) {
                 menuImage = loadImage("/menu");
@@ -1366,7 +1362,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         int i = 0;
         while (i < count) {
             Floater floater = (Floater) floaters.items[i];
-            drawImage(g, characterImages[floater.frame], floater.x, floater.y, 0);
+            drawImage(g, floaterImages[floater.frame], floater.x, floater.y, 0);
             if (floater.timer <= 0) {
                 floater.timer = 5;
                 if (floater.frame == 0) {
@@ -1416,8 +1412,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
             if (isKeyPressed(-6) || isKeyPressed(8)) {
                 switch (menuSelectionIndex) {
                     case 0:
-                        // saveSlot 0 and introDone true make the loader build a new board instead
-                        // of reading the save.
+                        // saveSlot 0 and saveBoardUsed true make the loader build a new board
+                        // instead of reading the save.
                         saveSlot = 0;
                         level = 1;
                         state = 15;
@@ -1428,7 +1424,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         panX = 0;
                         panY = 0;
                         releaseTitleImages();
-                        introDone = true;
+                        saveBoardUsed = true;
                         break;
                     case 1:
                         if (hasSave) {
@@ -1441,7 +1437,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                             panX = 0;
                             panY = 0;
                             releaseTitleImages();
-                            introDone = false;
+                            saveBoardUsed = false;
                         }
                         break;
                     case 2:
@@ -1553,11 +1549,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
     private void releaseTitleImages() {
         titleImage = null;
         unloadImage("/title");
-        characterImages[0] = null;
+        floaterImages[0] = null;
         unloadImage("/q0");
-        characterImages[1] = null;
+        floaterImages[1] = null;
         unloadImage("/q1");
-        characterImages = null;
+        floaterImages = null;
         unloadImage("/jx");
         jxImage = null;
     }
@@ -1567,18 +1563,18 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // null checks, so it must only run after a full load.
         background = null;
         unloadImage(backgroundPath);
-        tipImageA = null;
+        aimDotImage0 = null;
         unloadImage("/d1");
-        tipImageB = null;
+        aimDotImage1 = null;
         unloadImage("/d2");
         for (int i = 0; i < 8; i++) {
             bubbleImages[i] = null;
             unloadImage("/p" + i);
         }
         bubbleImages = null;
-        popEffect.release();
-        popEffect = null;
-        launcherBg = null;
+        startEffect.release();
+        startEffect = null;
+        menuCursorImage = null;
         unloadImage("/v");
         hudImages[0] = null;
         unloadImage("/k1");
@@ -1610,21 +1606,21 @@ public final class BubbleDragon extends Canvas implements Runnable {
         frameBackground = null;
         unloadImage("/k0");
         for (int i = 0; i < effectPoolSize; i++) {
-            popEffectsA[i].release();
-            popEffectsA[i] = null;
-            popEffectsB[i].release();
-            popEffectsB[i] = null;
+            shotEffects[i].release();
+            shotEffects[i] = null;
+            stickEffects[i].release();
+            stickEffects[i] = null;
         }
-        popEffectsA = null;
-        popEffectsB = null;
+        shotEffects = null;
+        stickEffects = null;
         for (int i = 0; i < effectPoolSize; i++) {
-            dropEffectsA[i].release();
-            dropEffectsA[i] = null;
-            dropEffectsB[i].release();
-            dropEffectsB[i] = null;
+            dropEffects[i].release();
+            dropEffects[i] = null;
+            wallEffects[i].release();
+            wallEffects[i] = null;
         }
-        dropEffectsA = null;
-        dropEffectsB = null;
+        dropEffects = null;
+        wallEffects = null;
         System.gc();
         sleep(50L);
     }
@@ -1853,9 +1849,9 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 y + 140 + halfHeight - (frameBackground.getHeight() - halfHeight), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         int portraitY = y + 140;
-        drawImageRegion(g, jxImage2, 0, 0, jxImage2.getWidth(), jxImage2.getHeight(), 2, 5, portraitY,
+        drawImageRegion(g, leftPortrait, 0, 0, leftPortrait.getWidth(), leftPortrait.getHeight(), 2, 5, portraitY,
                 Graphics.LEFT | Graphics.BOTTOM);
-        drawImage(g, storyImageA, screenWidth - 5, portraitY, Graphics.RIGHT | Graphics.BOTTOM);
+        drawImage(g, rightPortrait, screenWidth - 5, portraitY, Graphics.RIGHT | Graphics.BOTTOM);
         String speaker;
         // The second character of the speaker label picks one of two name-and-color pairs. For
         // each group, npcSpeakerLines must hold one label per sentence in storyLines.
@@ -2002,13 +1998,13 @@ public final class BubbleDragon extends Canvas implements Runnable {
             int offsetY = FixedMath.mul(FixedMath.toFixed(dot.distance), FixedMath.sin(dot.angle));
             int dotX = FixedMath.toInt(dot.originX + offsetX) + 10;
             int dotY = FixedMath.toInt(dot.originY - offsetY) + 10;
-            // Dots are drawn only between the side walls and below minBubbleY. Adding 10 moves
+            // Dots are drawn only between the side walls and below aimPathTop. Adding 10 moves
             // from the bubble's top-left corner to its centre.
-            if (dotX >= 20 && dotX <= screenWidth - 20 && dotY > minBubbleY) {
+            if (dotX >= 20 && dotX <= screenWidth - 20 && dotY > aimPathTop) {
                 if (dot.frame == 0) {
-                    g.drawImage(tipImageA, dotX - 3, dotY - 3, 0);
+                    g.drawImage(aimDotImage0, dotX - 3, dotY - 3, 0);
                 } else if (dot.frame == 1) {
-                    g.drawImage(tipImageB, dotX - 3, dotY - 3, 0);
+                    g.drawImage(aimDotImage1, dotX - 3, dotY - 3, 0);
                 }
             }
             dot.distance += 2;
@@ -2040,11 +2036,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
             while (i < flyingCount) {
                 Bubble bubble = (Bubble) flyingBubbles.items[i];
                 // Flying bubbles move here in paint, not in run. Each frame takes two 10-pixel
-                // steps and checks contact after each. Right after a row push (recalcTrajectory),
+                // steps and checks contact after each. Right after a row push (rowPushed),
                 // bubbles are only checked in place, because the board moved under them.
                 // attachBubble removes the bubble from flyingBubbles, so the count is re-read and
                 // i is not advanced.
-                if (!recalcTrajectory) {
+                if (!rowPushed) {
                     // 每帧前进两步，每步检测一次附着
                     for (int step = 0; step < 2; step++) {
                         int angle = 0;
@@ -2076,7 +2072,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 i++;
             }
         }
-        recalcTrajectory = false;
+        rowPushed = false;
         int stuckCount = stuckBubbles.items.length;
         for (int i = 0; i < stuckCount; i++) {
             drawBubble(g, (Bubble) stuckBubbles.items[i]);
@@ -2087,33 +2083,33 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawBubble(g, (Bubble) fallingBubbles.items[i]);
             }
         }
-        int width = launcherFrames[frameFlagA].getWidth();
-        int height = launcherFrames[frameFlagA].getHeight();
-        drawImageRegion(g, launcherFrames[frameFlagA], 0, 0, width, height, 2, 0, screenHeight - height, 0);
+        int width = launcherFrames[launcherFrame].getWidth();
+        int height = launcherFrames[launcherFrame].getHeight();
+        drawImageRegion(g, launcherFrames[launcherFrame], 0, 0, width, height, 2, 0, screenHeight - height, 0);
         // Both launcher sprites swap between frames 0 and 1 on a countdown from 30. Frame 2 is set
         // only on game over and then stays, since the swap handles only 0 and 1.
-        if (animTimerB <= 0) {
-            animTimerB = 30;
-            if (frameFlagA == 0) {
-                frameFlagA = 1;
-            } else if (frameFlagA == 1) {
-                frameFlagA = 0;
+        if (launcherTimer <= 0) {
+            launcherTimer = 30;
+            if (launcherFrame == 0) {
+                launcherFrame = 1;
+            } else if (launcherFrame == 1) {
+                launcherFrame = 0;
             }
         } else {
-            animTimerB--;
+            launcherTimer--;
         }
-        int altWidth = launcherAltFrames[frameFlagB].getWidth();
-        int altHeight = launcherAltFrames[frameFlagB].getHeight();
-        drawImage(g, launcherAltFrames[frameFlagB], screenWidth - altWidth, screenHeight - altHeight, 0);
-        if (animTimerC <= 0) {
-            animTimerC = 30;
-            if (frameFlagB == 0) {
-                frameFlagB = 1;
-            } else if (frameFlagB == 1) {
-                frameFlagB = 0;
+        int altWidth = launcherAltFrames[launcherAltFrame].getWidth();
+        int altHeight = launcherAltFrames[launcherAltFrame].getHeight();
+        drawImage(g, launcherAltFrames[launcherAltFrame], screenWidth - altWidth, screenHeight - altHeight, 0);
+        if (launcherAltTimer <= 0) {
+            launcherAltTimer = 30;
+            if (launcherAltFrame == 0) {
+                launcherAltFrame = 1;
+            } else if (launcherAltFrame == 1) {
+                launcherAltFrame = 0;
             }
         } else {
-            animTimerC--;
+            launcherAltTimer--;
         }
         for (int y = 30; y < screenHeight; y += 46) {
             drawImage(g, hudImages[1], 0, y, 0);
@@ -2121,12 +2117,12 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
         drawBubble(g, launcher);
         drawBubble(g, nextBubble);
-        if (animTimerA <= 0) {
-            animTimerA = 5;
+        if (blinkTimer <= 0) {
+            blinkTimer = 5;
             g.setColor(0x000000);
             g.drawArc(nextBubble.x, nextBubble.y, bubbleWidth - 2, bubbleHeight - 2, 0, 360);
         } else {
-            animTimerA--;
+            blinkTimer--;
         }
         drawImage(g, hudImages[5], (screenWidth >> 1) - 15, screenHeight - 24, 0);
         if (state == 6) {
@@ -2218,9 +2214,9 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // dots after a bounce count from the bounce point.
         int distance = 10;
         while (!stopped) {
-            // After the loop, minBubbleY holds the y of the step before the stop, or screenHeight
+            // After the loop, aimPathTop holds the y of the step before the stop, or screenHeight
             // - 120 when the path was cut off. drawGameScreen hides dots at or above it.
-            minBubbleY = shot.y;
+            aimPathTop = shot.y;
             int offsetX = FixedMath.mul(FixedMath.toFixed(distance), FixedMath.cos(radians));
             int offsetY = FixedMath.mul(FixedMath.toFixed(distance), FixedMath.sin(radians));
             shot.fixedX = shot.startX + offsetX;
@@ -2316,7 +2312,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             // The path ends once it rises more than 120 pixels above the bottom edge, for example
             // above y 200 on a 320-pixel screen.
             if (y < screenHeight - 120) {
-                minBubbleY = screenHeight - 120;
+                aimPathTop = screenHeight - 120;
                 stopped = true;
             }
         }
@@ -2375,10 +2371,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     bubble.x = screenWidth - 40;
                 }
             }
-            popEffectsB[popIndexB].play();
-            popIndexB++;
-            if (popIndexB >= effectPoolSize) {
-                popIndexB = 0;
+            stickEffects[stickIndex].play();
+            stickIndex++;
+            if (stickIndex >= effectPoolSize) {
+                stickIndex = 0;
             }
             break;
         }
@@ -2396,20 +2392,20 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 bubble.distance = 10;
                 bubble.startX = FixedMath.toFixed(x);
                 bubble.startY = FixedMath.toFixed(y);
-                dropEffectsB[dropIndexB].play();
-                dropIndexB++;
-                if (dropIndexB >= effectPoolSize) {
-                    dropIndexB = 0;
+                wallEffects[wallIndex].play();
+                wallIndex++;
+                if (wallIndex >= effectPoolSize) {
+                    wallIndex = 0;
                 }
             } else if (wall == 2) {
                 bubble.direction = 0;
                 bubble.distance = 10;
                 bubble.startX = FixedMath.toFixed(x);
                 bubble.startY = FixedMath.toFixed(y);
-                dropEffectsB[dropIndexB].play();
-                dropIndexB++;
-                if (dropIndexB >= effectPoolSize) {
-                    dropIndexB = 0;
+                wallEffects[wallIndex].play();
+                wallIndex++;
+                if (wallIndex >= effectPoolSize) {
+                    wallIndex = 0;
                 }
             } else if (wall == 3) {
                 // 碰到顶部：对齐到顶行的格子
@@ -2442,10 +2438,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 }
                 bubble.y = 30;
                 attached = true;
-                dropEffectsB[dropIndexB].play();
-                dropIndexB++;
-                if (dropIndexB >= effectPoolSize) {
-                    dropIndexB = 0;
+                wallEffects[wallIndex].play();
+                wallIndex++;
+                if (wallIndex >= effectPoolSize) {
+                    wallIndex = 0;
                 }
             }
         }
@@ -2653,10 +2649,10 @@ public final class BubbleDragon extends Canvas implements Runnable {
                                 nextBubble.color = (byte) randomInt(2, colorCount >> 1, colorCount);
                             }
                             resetKeys();
-                            popEffectsA[popIndexA].play();
-                            popIndexA++;
-                            if (popIndexA >= effectPoolSize) {
-                                popIndexA = 0;
+                            shotEffects[shotIndex].play();
+                            shotIndex++;
+                            if (shotIndex >= effectPoolSize) {
+                                shotIndex = 0;
                             }
                         }
                     } else if (isKeyPressed(48)) {
@@ -2687,7 +2683,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 // it out of checkBubbles, marks it anchored and queues it in touchedBubbles. The
                 // queue's length is re-read, so it grows while it is walked. Whatever is left in
                 // checkBubbles without the anchored mark falls and scores 10 points.
-                if (collisionPending) {
+                if (floatCheckPending) {
                     // 找出不再与顶行相连的泡泡，让它们掉落
                     int count = stuckBubbles.items.length;
                     // visited and anchored are cleared first so that marks from the previous pass
@@ -2791,11 +2787,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     if ((score += points) >= scoreGoal) {
                         nextLevel();
                     }
-                    collisionPending = false;
-                    dropEffectsA[dropIndexA].play();
-                    dropIndexA++;
-                    if (dropIndexA >= effectPoolSize) {
-                        dropIndexA = 0;
+                    floatCheckPending = false;
+                    dropEffects[dropIndex].play();
+                    dropIndex++;
+                    if (dropIndex >= effectPoolSize) {
+                        dropIndex = 0;
                     }
                 }
                 // Flood fill. matchedBubbles starts with the newly attached shot, and its length
@@ -2833,7 +2829,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         }
                         // Removing a group can leave other bubbles hanging. The floating check
                         // near the top of run handles them on the next tick.
-                        collisionPending = true;
+                        floatCheckPending = true;
                     }
                     // The aim path is rebuilt after every attach, because the board changed
                     // whether or not a group popped.
@@ -2863,12 +2859,12 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                 }
                 // Counts only during play. Each tick adds frameMs, so timeLimit 12000 pushes a row
-                // every 300 ticks. recalcTrajectory makes the next paint check flying bubbles
+                // every 300 ticks. rowPushed makes the next paint check flying bubbles
                 // against the moved board before stepping them.
                 if (state == 6 && (elapsedTime += frameMs) >= timeLimit) {
                     elapsedTime = 0;
                     addBubbleRow(true, (byte) 0);
-                    recalcTrajectory = true;
+                    rowPushed = true;
                 }
                 if (state == 6) {
                     int count = stuckBubbles.items.length;
@@ -2879,8 +2875,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         // fifteenth row (y 282). Frame 2 of both launcher sprites is then shown.
                         if (bubble.y > screenHeight - 50) {
                             state = 10;
-                            frameFlagA = 2;
-                            frameFlagB = 2;
+                            launcherFrame = 2;
+                            launcherAltFrame = 2;
                             break;
                         }
                     }
@@ -2927,7 +2923,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 if (isKeyPressed(-7)) {
                     state = 3;
                     menuActive = true;
-                    levelLocked = false;
+                    titleLoaded = false;
                     releaseGameResources();
                 }
                 resetKeys();
@@ -2963,7 +2959,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             // and story screens and 1 for play, pause, loading, failure and stage-clear screens.
             // Other states leave it stopped.
             if (sound.volume > 0 && !sound.enabled) {
-                sfxOn = true;
+                musicOn = true;
                 SoundManager.stopAll();
                 if (state != 1 && state != 3 && state != 13 && state != 17 && state != 14 && state != 16) {
                     if (state == 4 || state == 6 || state == 5 || state == 10 || state == 9 || state == 12) {
@@ -3197,7 +3193,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     return;
                 case 2:
                     imageLoadStep = 3;
-                    jxImage2 = loadImage("/tx1");
+                    leftPortrait = loadImage("/tx1");
                     return;
                 case 3:
                     imageLoadStep = 4;
@@ -3218,7 +3214,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     return;
                 case 5:
                     imageLoadStep = 0;
-                    storyImageA = loadImage("/tx2");
+                    rightPortrait = loadImage("/tx2");
                     unloadImage("/l1");
                     loadingBarBg = null;
                     unloadImage("/l2");
@@ -3247,8 +3243,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     // releaseGameResources can unload it.
                     backgroundPath = "/b" + randomInt(2, 0, 5);
                     background = loadImage(backgroundPath);
-                    tipImageA = loadImage("/d1");
-                    tipImageB = loadImage("/d2");
+                    aimDotImage0 = loadImage("/d1");
+                    aimDotImage1 = loadImage("/d2");
                     return;
                 case 1:
                     loadStep = 2;
@@ -3256,18 +3252,18 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     for (int i = 0; i < 8; i++) {
                         bubbleImages[i] = loadImage("/p" + i);
                     }
-                    popEffect = new SoundManager();
+                    startEffect = new SoundManager();
                     SoundManager.init();
-                    popEffect.load(0);
+                    startEffect.load(0);
                     return;
                 case 2:
                     loadStep = 3;
                     // saveSlot is 0 only for New Game. State 5 sets it back to 1 when loading
                     // finishes, so Continue and every later stage load take this branch. Continue
-                    // reads the record once: introDone becomes true here, so later stage loads
+                    // reads the record once: saveBoardUsed becomes true here, so later stage loads
                     // build three fresh rows instead.
                     if (saveSlot == 1) {
-                        if (hasSave && !introDone) {
+                        if (hasSave && !saveBoardUsed) {
                             // launcher and nextBubble must exist before loadGame, which writes
                             // their colors.
                             nextBubble = new Bubble((byte) randomInt(2, 0, colorCount), (screenWidth >> 1) + 70,
@@ -3275,7 +3271,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                             launcher = new Bubble((byte) randomInt(2, 0, colorCount), (screenWidth >> 1) - 10,
                                     screenHeight - 20);
                             loadGame(saveSlot);
-                            introDone = true;
+                            saveBoardUsed = true;
                         } else {
                             System.out.println("reSet");
                             // This branch runs only after a stage has been played, so launcher and
@@ -3302,7 +3298,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     return;
                 case 3:
                     loadStep = 4;
-                    launcherBg = loadImage("/v");
+                    menuCursorImage = loadImage("/v");
                     hudImages = new Image[6];
                     hudImages[0] = loadImage("/k1");
                     hudImages[1] = loadImage("/rect3");
@@ -3332,28 +3328,28 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 case 7:
                     loadStep = 8;
                     // Each sound gets effectPoolSize players, used in rotation.
-                    popEffectsA = new SoundManager[effectPoolSize];
-                    popEffectsB = new SoundManager[effectPoolSize];
+                    shotEffects = new SoundManager[effectPoolSize];
+                    stickEffects = new SoundManager[effectPoolSize];
                     for (int i = 0; i < effectPoolSize; i++) {
-                        popEffectsA[i] = new SoundManager();
+                        shotEffects[i] = new SoundManager();
                         SoundManager.init();
-                        popEffectsA[i].load(1);
-                        popEffectsB[i] = new SoundManager();
+                        shotEffects[i].load(1);
+                        stickEffects[i] = new SoundManager();
                         SoundManager.init();
-                        popEffectsB[i].load(2);
+                        stickEffects[i].load(2);
                     }
                     return;
                 case 8:
                     loadStep = 0;
-                    dropEffectsA = new SoundManager[effectPoolSize];
-                    dropEffectsB = new SoundManager[effectPoolSize];
+                    dropEffects = new SoundManager[effectPoolSize];
+                    wallEffects = new SoundManager[effectPoolSize];
                     for (int i = 0; i < effectPoolSize; i++) {
-                        dropEffectsA[i] = new SoundManager();
+                        dropEffects[i] = new SoundManager();
                         SoundManager.init();
-                        dropEffectsA[i].load(3);
-                        dropEffectsB[i] = new SoundManager();
+                        dropEffects[i].load(3);
+                        wallEffects[i] = new SoundManager();
                         SoundManager.init();
-                        dropEffectsB[i].load(4);
+                        wallEffects[i].load(4);
                     }
                     unloadImage("/l0");
                     titleBg = null;
@@ -3562,7 +3558,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                     sound.updateVolume();
                     if (sound.volume <= 0 && sound.enabled) {
-                        sfxOn = false;
+                        musicOn = false;
                         sound.release();
                         return;
                     }
@@ -3578,7 +3574,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                     sound.updateVolume();
                     if (sound.volume > 0 && !sound.enabled) {
-                        sfxOn = true;
+                        musicOn = true;
                         SoundManager.stopAll();
                         if (state == 1 || state == 3) {
                             soundState = 0;

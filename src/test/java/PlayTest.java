@@ -121,7 +121,7 @@ public class PlayTest {
         Emulator.board(new Bubble[] {new Bubble((byte) 0, 20, 30), new Bubble((byte) 1, 50, 48),
                 new Bubble((byte) 2, 30, 48), new Bubble((byte) 3, 60, 66)});
         Emulator.set("score", Integer.valueOf(0));
-        Emulator.set("collisionPending", Boolean.TRUE);
+        Emulator.set("floatCheckPending", Boolean.TRUE);
         Thread.sleep(300);
         assertEquals(4, Emulator.items("stuckBubbles").length);
         assertEquals(0, score());

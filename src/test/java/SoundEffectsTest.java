@@ -15,7 +15,7 @@ public class SoundEffectsTest {
         Emulator.press(new int[] {Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
                 Emulator.RIGHT, Emulator.RIGHT});
         Emulator.newGame();
-        assertEquals(1, SilentMixer.started((SoundManager) Emulator.get("popEffect")));
+        assertEquals(1, SilentMixer.started((SoundManager) Emulator.get("startEffect")));
 
         // A shot straight up at a pair of its colour: shot, stick, and the drop after the pop.
         Emulator.board(new Bubble[] {new Bubble((byte) 0, 100, 30), new Bubble((byte) 0, 120, 30)});
@@ -23,21 +23,21 @@ public class SoundEffectsTest {
         ((Bubble) Emulator.get("launcher")).color = 0;
         Emulator.press(Emulator.FIRE);
         Thread.sleep(500);
-        assertEquals(1, SilentMixer.started(effect("popEffectsA", 0)));
-        assertEquals(1, SilentMixer.started(effect("popEffectsB", 0)));
-        assertEquals(1, SilentMixer.started(effect("dropEffectsA", 0)));
+        assertEquals(1, SilentMixer.started(effect("shotEffects", 0)));
+        assertEquals(1, SilentMixer.started(effect("stickEffects", 0)));
+        assertEquals(1, SilentMixer.started(effect("dropEffects", 0)));
 
         // A shot at 30 degrees meets the right wall first.
         Emulator.board(new Bubble[0]);
         Emulator.set("aimAngle", Integer.valueOf(30));
         Emulator.press(Emulator.FIRE);
         Thread.sleep(500);
-        assertEquals(1, SilentMixer.started(effect("dropEffectsB", 0)));
+        assertEquals(1, SilentMixer.started(effect("wallEffects", 0)));
 
         // At effects volume 0 a shot is silent.
         BubbleDragon.sfxVolume = 0;
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
-        assertEquals(0, SilentMixer.started(effect("popEffectsA", 2)));
+        assertEquals(0, SilentMixer.started(effect("shotEffects", 2)));
     }
 }
