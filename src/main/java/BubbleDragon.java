@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -677,14 +678,14 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     }
                     if (savePending) {
                         drawDialogText(g, "游戏保存成功！");
-                        if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(8)) {
+                        if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(FIRE)) {
                             savePending = false;
                             resetKeys();
                         }
                     }
                     // Entry 0 resumes, 1 opens help, 2 settings, 3 the save prompt. Entry 4 asks
                     // to return to the title.
-                    if (isKeyPressed(-6) || isKeyPressed(8)) {
+                    if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                         switch (menuIndex) {
                             case 0:
                                 state = 6;
@@ -706,7 +707,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    if (menuIndex == 4 && (isKeyPressed(-6) || isKeyPressed(8))) {
+                    if (menuIndex == 4 && (isKeyPressed(-6) || isKeyPressed(FIRE))) {
                         state = 12;
                     } else if (isKeyPressed(-7)) {
                         if (savePending) {
@@ -716,13 +717,13 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         }
                     }
                     if (!savePending) {
-                        if (isKeyPressed(1)) {
+                        if (isKeyPressed(UP)) {
                             if (menuIndex == 0) {
                                 menuIndex = 4;
                             } else {
                                 menuIndex--;
                             }
-                        } else if (isKeyPressed(6)) {
+                        } else if (isKeyPressed(DOWN)) {
                             if (menuIndex == 4) {
                                 menuIndex = 0;
                             } else {
@@ -838,7 +839,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
                 if (savePending) {
                     drawDialogText(g, "游戏保存成功！");
-                    if (isKeyPressed(-6) || isKeyPressed(8)) {
+                    if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                         state = 15;
                         savePending = false;
                         releaseGameResources();
@@ -850,7 +851,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     // Left soft key or fire saves, and the right soft key goes to the map without
                     // saving. If a save already exists, the overwrite prompt (state 19) asks
                     // first.
-                    if (!isKeyPressed(-6) && !isKeyPressed(8)) {
+                    if (!isKeyPressed(-6) && !isKeyPressed(FIRE)) {
                         if (isKeyPressed(-7)) {
                             setLevelIndex(g);
                             state = 15;
@@ -875,7 +876,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawDialogText(g, "闯关失败加油哦");
                 drawLeftSoftKey(g);
 
-                if (isKeyPressed(-6) || isKeyPressed(8)) {
+                if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                     state = 3;
                     titleLoaded = false;
                     releaseGameResources();
@@ -933,7 +934,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             case 14:
                 drawLevelMap(g);
                 if (isKeyPressed(-6)
-                        || isKeyPressed(8)) {
+                        || isKeyPressed(FIRE)) {
                     // The first confirm shows the level title, and the second starts loading the
                     // game.
                     if (!showStory) {
@@ -983,7 +984,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
             case 16:
                 drawQuote(g);
-                if (isKeyPressed(-6) || isKeyPressed(8)) {
+                if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                     lineIndex = 0;
                     lineOffset = 0;
                     storyLevelIndex = levelGroup;
@@ -1013,7 +1014,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawGameScreen(g);
                 if (savePending) {
                     drawDialogText(g, "游戏保存成功！");
-                    if (isKeyPressed(-6) || isKeyPressed(8)) {
+                    if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                         state = 15;
                         savePending = false;
                         releaseGameResources();
@@ -1047,7 +1048,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "激活成功", screenWidth >> 1, screenHeight >> 1, 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
                 drawLeftSoftKey(g);
-                if (isKeyPressed(-6) || isKeyPressed(8)) {
+                if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                     state = 6;
                 }
                 resetKeys();
@@ -1140,7 +1141,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             }
             y += lineHeight;
         }
-        if (isKeyPressed(-6) || isKeyPressed(8)) {
+        if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
             titleLoaded = false;
             state = 3;
             releaseGameResources();
@@ -1225,7 +1226,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     drawLeftSoftKey(g);
                 }
                 // Confirm frees the sound icons and enters the title through state 2.
-                if (!isKeyPressed(-6) && !isKeyPressed(8)) {
+                if (!isKeyPressed(-6) && !isKeyPressed(FIRE)) {
                     adjustVolume();
                 } else {
                     musicIcon = null;
@@ -1400,16 +1401,16 @@ public final class BubbleDragon extends Canvas implements Runnable {
             drawImageRegion(g, menuImage, 0, menuSelectionIndex * 17, 63, 17, 0, (screenWidth >> 1) - 32,
                     screenHeight - 35, 0);
         }
-        // Transform 2 mirrors the selector for the right-hand arrow. selectorPulse pushes both
-        // arrows outward by 0..4 pixels.
+        // Sprite.TRANS_MIRROR mirrors the selector for the right-hand arrow. selectorPulse pushes
+        // both arrows outward by 0..4 pixels.
         drawImage(g, selectorImage, (screenWidth >> 1) - 52 - 8 - selectorPulse, screenHeight - 37, 0);
-        drawImageRegion(g, selectorImage, 0, 0, 22, 20, 2, (screenWidth >> 1) + 35 + selectorPulse, screenHeight - 37, 0);
+        drawImageRegion(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_MIRROR, (screenWidth >> 1) + 35 + selectorPulse, screenHeight - 37, 0);
         selectorPulse++;
         if (selectorPulse >= 5) {
             selectorPulse = 0;
         }
         if (menuActive) {
-            if (isKeyPressed(-6) || isKeyPressed(8)) {
+            if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                 switch (menuSelectionIndex) {
                     case 0:
                         // saveSlot 0 and saveBoardUsed true make the loader build a new board
@@ -1477,7 +1478,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             }
             // Up and down skip entries 6 to 8, so the cursor cycles through 0..5 and 9. Up from 9
             // lands on 5, down from 5 lands on 9, and both ends wrap.
-            if (isKeyPressed(2) || isKeyPressed(1)) {
+            if (isKeyPressed(LEFT) || isKeyPressed(UP)) {
                 menuSelectionIndex--;
                 if (menuSelectionIndex < 0) {
                     menuSelectionIndex = 9;
@@ -1494,7 +1495,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 resetKeys();
                 return;
             }
-            if (isKeyPressed(5) || isKeyPressed(6)) {
+            if (isKeyPressed(RIGHT) || isKeyPressed(DOWN)) {
                 menuSelectionIndex++;
                 if (menuSelectionIndex == 6) {
                     menuSelectionIndex = 7;
@@ -1659,7 +1660,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 }
                 drawRightSoftKey(g);
                 if (scrollOffset > 0) {
-                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, 6, 184, 120, 0);
+                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 184, 120, 0);
                 }
                 // visibleRows assumes a 160-pixel text area. Scrolling moves 10 pixels per press
                 // and stops at 0. Down is allowed while the offset is less than 50 pixels past the
@@ -1667,17 +1668,17 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 // limit of 64, so the offset can reach 120.
                 int visibleRows = 160 / lineHeight;
                 if (scrollOffset < (rows - visibleRows) * lineHeight) {
-                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, 5, 184, 210, 0);
+                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 184, 210, 0);
                 }
                 if (isKeyPressed(-7)) {
                     menuActive = true;
                     inputEnabled = true;
                     subScreen = -1;
-                } else if (isKeyPressed(1)) {
+                } else if (isKeyPressed(UP)) {
                     if (scrollOffset > 0) {
                         scrollOffset -= 10;
                     }
-                } else if (isKeyPressed(6) && scrollOffset - 50 < (rows - visibleRows) * lineHeight) {
+                } else if (isKeyPressed(DOWN) && scrollOffset - 50 < (rows - visibleRows) * lineHeight) {
                     scrollOffset += 10;
                 }
                 resetKeys();
@@ -1719,7 +1720,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     drawImageRegion(g, sfxIcon, 0, 0, 39 + effectLevel * 9, 43, 0, x, y - 5, 0);
                 }
                 drawLeftSoftKey(g);
-                if (!isKeyPressed(-6) && !isKeyPressed(8)) {
+                if (!isKeyPressed(-6) && !isKeyPressed(FIRE)) {
                     adjustVolume();
                 } else {
                     musicIcon = null;
@@ -1752,21 +1753,21 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 }
                 drawRightSoftKey(g);
                 if (scrollOffset > 0) {
-                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, 6, 184, 120, 0);
+                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 184, 120, 0);
                 }
                 int visibleRows = 160 / lineHeight;
                 if (scrollOffset < (rows - visibleRows) * lineHeight) {
-                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, 5, 184, 210, 0);
+                    drawImageRegion(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 184, 210, 0);
                 }
                 if (isKeyPressed(-7)) {
                     menuActive = true;
                     inputEnabled = true;
                     subScreen = -1;
-                } else if (isKeyPressed(1)) {
+                } else if (isKeyPressed(UP)) {
                     if (scrollOffset > 0) {
                         scrollOffset -= 10;
                     }
-                } else if (isKeyPressed(6) && scrollOffset - 50 < (rows - visibleRows) * lineHeight) {
+                } else if (isKeyPressed(DOWN) && scrollOffset - 50 < (rows - visibleRows) * lineHeight) {
                     scrollOffset += 10;
                 }
                 resetKeys();
@@ -1774,14 +1775,14 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 break;
             }
             case 3:
-                if (isKeyPressed(-6) || isKeyPressed(8)) {
+                if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                     subScreen = -1;
                     menuActive = true;
                 }
                 resetKeys();
                 break;
             case 4:
-                if (isKeyPressed(-6) || isKeyPressed(8)) {
+                if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
                     subScreen = -1;
                     inputEnabled = true;
                 }
@@ -1849,7 +1850,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 y + 140 + halfHeight - (frameBackground.getHeight() - halfHeight), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         int portraitY = y + 140;
-        drawImageRegion(g, leftPortrait, 0, 0, leftPortrait.getWidth(), leftPortrait.getHeight(), 2, 5, portraitY,
+        drawImageRegion(g, leftPortrait, 0, 0, leftPortrait.getWidth(), leftPortrait.getHeight(), Sprite.TRANS_MIRROR, 5, portraitY,
                 Graphics.LEFT | Graphics.BOTTOM);
         drawImage(g, rightPortrait, screenWidth - 5, portraitY, Graphics.RIGHT | Graphics.BOTTOM);
         String speaker;
@@ -1871,7 +1872,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // Each press shows the next two lines; the clip is two lines tall. At the end of a
         // sentence the next one is wrapped, and after the group's last sentence the map screen
         // (state 14) follows. Example: five lines show as 0-1, 2-3, 4, then the next sentence.
-        if (isKeyPressed(-6) || isKeyPressed(8)) {
+        if (isKeyPressed(-6) || isKeyPressed(FIRE)) {
             // 一次翻两行，本句读完后进入下一句
             if (lineOffset < wrappedLines.length - 2) {
                 if (wrappedLines.length - lineOffset > 1) {
@@ -2085,7 +2086,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         }
         int width = launcherFrames[launcherFrame].getWidth();
         int height = launcherFrames[launcherFrame].getHeight();
-        drawImageRegion(g, launcherFrames[launcherFrame], 0, 0, width, height, 2, 0, screenHeight - height, 0);
+        drawImageRegion(g, launcherFrames[launcherFrame], 0, 0, width, height, Sprite.TRANS_MIRROR, 0, screenHeight - height, 0);
         // Both launcher sprites swap between frames 0 and 1 on a countdown from 30. Frame 2 is set
         // only on game over and then stays, since the swap handles only 0 and 1.
         if (launcherTimer <= 0) {
@@ -2602,15 +2603,15 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 // 20..160. Fire, key 0 and the left soft key clear the input, so one press acts
                 // once.
                 if (keyHeld && state == 6) {
-                    if (isKeyPressed(2)) {
+                    if (isKeyPressed(LEFT)) {
                         if (aimAngle < 160) {
                             aimAngle += 2;
                         }
-                    } else if (isKeyPressed(5)) {
+                    } else if (isKeyPressed(RIGHT)) {
                         if (aimAngle > 20) {
                             aimAngle -= 2;
                         }
-                    } else if (isKeyPressed(8)) {
+                    } else if (isKeyPressed(FIRE)) {
                         // At most five shots are in flight. The key is not cleared when the limit
                         // is reached, so a held fire key shoots as soon as a slot frees.
                         if (flyingBubbles.items.length < 5) {
@@ -2655,8 +2656,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
                                 shotIndex = 0;
                             }
                         }
-                    } else if (isKeyPressed(48)) {
-                        // Key 0 (code 48) flips aimMode and rebuilds the path. aimMode is also
+                    } else if (isKeyPressed(KEY_NUM0)) {
+                        // Key 0 flips aimMode and rebuilds the path. aimMode is also
                         // stored in the save.
                         if (aimMode == 0) {
                             aimMode = 1;
@@ -2671,7 +2672,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         menuIndex = 0;
                         resetKeys();
                     }
-                    if (isKeyPressed(2) || isKeyPressed(5)) {
+                    if (isKeyPressed(LEFT) || isKeyPressed(RIGHT)) {
                         updateAimPath();
                     }
                 }
@@ -2992,28 +2993,28 @@ public final class BubbleDragon extends Canvas implements Runnable {
     }
 
     private static boolean isKeyPressed(int key) {
-        // key is either a Canvas game action (1 up, 2 left, 5 right, 6 down, 8 fire) or a raw
-        // code: -6/-7 or ±21/±22 for the soft keys, and 48/49 for keys 0 and 1. Game actions are
+        // key is either a Canvas game action (UP, LEFT, RIGHT, DOWN, FIRE) or a raw code: -6/-7
+        // or ±21/±22 for the soft keys, and KEY_NUM0/KEY_NUM1 for keys 0 and 1. Game actions are
         // checked first, then the raw code. Fire matches only through its game action, and only
         // when the raw code is none of the others.
         switch (keyAction) {
-            case 1:
-                if (key == 1) {
+            case UP:
+                if (key == UP) {
                     return true;
                 }
                 break;
-            case 2:
-                if (key == 2) {
+            case LEFT:
+                if (key == LEFT) {
                     return true;
                 }
                 break;
-            case 5:
-                if (key == 5) {
+            case RIGHT:
+                if (key == RIGHT) {
                     return true;
                 }
                 break;
-            case 6:
-                if (key == 6) {
+            case DOWN:
+                if (key == DOWN) {
                     return true;
                 }
                 break;
@@ -3028,15 +3029,15 @@ public final class BubbleDragon extends Canvas implements Runnable {
             if (isRightSoftKey(key)) {
                 return true;
             }
-        } else if (keyCode == 48) {
-            if (key == 48) {
+        } else if (keyCode == KEY_NUM0) {
+            if (key == KEY_NUM0) {
                 return true;
             }
-        } else if (keyCode == 49) {
-            if (key == 49) {
+        } else if (keyCode == KEY_NUM1) {
+            if (key == KEY_NUM1) {
                 return true;
             }
-        } else if (keyAction == 8 && key == 8) {
+        } else if (keyAction == FIRE && key == FIRE) {
             return true;
         }
         return false;
@@ -3549,8 +3550,8 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // by 20 within 0..100. Music at 0 releases the player. Raising music from 0 restarts it
         // with soundState 0 on the intro or title and 1 in the pause menu. The effects volume is
         // stored in sfxVolume, at which SoundManager plays every effect.
-        if (!isKeyPressed(1) && !isKeyPressed(6)) {
-            if (isKeyPressed(2)) {
+        if (!isKeyPressed(UP) && !isKeyPressed(DOWN)) {
+            if (isKeyPressed(LEFT)) {
                 if (soundSelection == 0) {
                     sound.volume -= 20;
                     if (sound.volume < 0) {
@@ -3566,7 +3567,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                     sfxVolume = 0;
                     return;
                 }
-            } else if (isKeyPressed(5)) {
+            } else if (isKeyPressed(RIGHT)) {
                 if (soundSelection == 0) {
                     sound.volume += 20;
                     if (sound.volume > 100) {
