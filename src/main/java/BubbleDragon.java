@@ -372,7 +372,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
 
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString("确定", 0 + 3, height - 3, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("确定", 3, height - 3, Graphics.LEFT | Graphics.BOTTOM);
         g.drawString("退出", width - 3, height - 3, Graphics.RIGHT
                 | Graphics.BOTTOM);
     }
@@ -589,15 +589,12 @@ public final class BubbleDragon extends Canvas implements Runnable {
         // if enabled.
         if (state != 0 && state != 99 && state != 103
                 && state != 104) {
-            if (state != 0 || state != 99 || state != 103
-                    || state != 104) {
-                pausedState = state;
-                state = 0;
-                menuActive = false;
-                if (sound.enabled) {
-                    musicOn = false;
-                    sound.release();
-                }
+            pausedState = state;
+            state = 0;
+            menuActive = false;
+            if (sound.enabled) {
+                musicOn = false;
+                sound.release();
             }
         }
     }
@@ -914,7 +911,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.drawString("是否退出游戏？", screenWidth >> 1, (screenHeight >> 1) - (proportionalFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
-                g.drawString("是", 0 + 3, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("是", 3, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString("否", screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
                 if (isKeyPressed(-6)) {
                     state = 110;
@@ -1060,7 +1057,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
                 drawFrame(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "发送失败", screenWidth >> 1, screenHeight >> 1, 0xffff00, 0xcc8f33, Graphics.HCENTER | Graphics.TOP);
-                drawOutlinedTextAligned(g, "重试", 0 + 3, screenHeight - 3, 0xffff00, 0xcc8f33, Graphics.LEFT | Graphics.BOTTOM);
+                drawOutlinedTextAligned(g, "重试", 3, screenHeight - 3, 0xffff00, 0xcc8f33, Graphics.LEFT | Graphics.BOTTOM);
                 drawOutlinedTextAligned(g, "取消", screenWidth - 3, screenHeight - 3, 0xffff00, 0xcc8f33, Graphics.RIGHT | Graphics.BOTTOM);
 
                 if (isKeyPressed(-7)) {
@@ -1418,7 +1415,6 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         saveSlot = 0;
                         level = 1;
                         state = 15;
-                        level = 1;
                         stageNumber = 1;
                         setStageFromLevel(g);
                         menuSelectionIndex = 1;
@@ -2213,7 +2209,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
         shot.fixedY = shot.startY;
         // Dots are 10 pixels apart. Each stores the origin of the segment it was measured from, so
         // dots after a bounce count from the bounce point.
-        int distance = 10;
+        int distance = aimStepLength;
         while (!stopped) {
             // After the loop, aimPathTop holds the y of the step before the stop, or screenHeight
             // - 120 when the path was cut off. drawGameScreen hides dots at or above it.
@@ -2231,7 +2227,7 @@ public final class BubbleDragon extends Canvas implements Runnable {
             dot.originY = shot.startY;
             dot.distance = distance;
             dot.angle = radians;
-            distance += 10;
+            distance += aimStepLength;
             aimPath.add(dot);
             int count = stuckBubbles.items.length;
             int i = 0;
@@ -2285,11 +2281,9 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         angle = shot.reflectedAngle;
                     }
                     radians = FixedMath.div(FixedMath.mul(FixedMath.toFixed(angle), FixedMath.PI), FixedMath.toFixed(180));
-                    FixedMath.mul(FixedMath.toFixed(aimStepLength), FixedMath.cos(radians));
-                    FixedMath.mul(FixedMath.toFixed(aimStepLength), FixedMath.sin(radians));
                     shot.fixedX = shot.startX;
                     shot.fixedY = shot.startY;
-                    distance = 10;
+                    distance = aimStepLength;
                 } else if (wall == 2) {
                     shot.direction = 0;
                     shot.distance = 10;
@@ -2301,11 +2295,9 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         angle = shot.reflectedAngle;
                     }
                     radians = FixedMath.div(FixedMath.mul(FixedMath.toFixed(angle), FixedMath.PI), FixedMath.toFixed(180));
-                    FixedMath.mul(FixedMath.toFixed(aimStepLength), FixedMath.cos(radians));
-                    FixedMath.mul(FixedMath.toFixed(aimStepLength), FixedMath.sin(radians));
                     shot.fixedX = shot.startX;
                     shot.fixedY = shot.startY;
-                    distance = 10;
+                    distance = aimStepLength;
                 } else if (wall == 3) {
                     stopped = true;
                 }
@@ -2846,12 +2838,11 @@ public final class BubbleDragon extends Canvas implements Runnable {
                         // shift down and the list shrinks, so i stays put and the count is
                         // re-read. Falling bubbles drop 20 pixels per tick.
                         if (bubble.y > screenHeight) {
-                            ObjectList list = fallingBubbles;
-                            for (int j = i; j < list.items.length - 1; j++) {
-                                list.items[j] = list.items[j + 1];
+                            for (int j = i; j < fallingBubbles.items.length - 1; j++) {
+                                fallingBubbles.items[j] = fallingBubbles.items[j + 1];
                             }
-                            list.items[list.items.length - 1] = null;
-                            list.setSize(list.items.length - 1);
+                            fallingBubbles.items[fallingBubbles.items.length - 1] = null;
+                            fallingBubbles.setSize(fallingBubbles.items.length - 1);
                             fallingCount = fallingBubbles.items.length;
                             continue;
                         }
